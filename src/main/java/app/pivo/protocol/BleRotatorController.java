@@ -335,7 +335,7 @@ public class BleRotatorController extends RotatorBase {
                                 command = RemoteCommand.LEFT.withValues(state, -1);
                                 break;
                             default:
-                                RotatorProtocol.SpeedLevel speedLevel = RotatorProtocol.SpeedLevel.fromByte(bytes[5]);
+                                RotatorProtocol.SpeedLevel speedLevel = RotatorProtocol.SpeedLevel.fromCode(bytes[5]);
                                 command = RemoteCommand.SPEED_CHANGE;
                                 command.state = state;
                                 command.speedDirection = -1;
@@ -372,7 +372,7 @@ public class BleRotatorController extends RotatorBase {
                                 // Only non-V0 versions read a speed direction, from index 4: 1
                                 // maps to 1 and anything else to 0.
                                 int speedDirection = bytes[4] == 1 ? 1 : 0;
-                                RotatorProtocol.SpeedLevel speedLevel = RotatorProtocol.SpeedLevel.fromByte(bytes[5]);
+                                RotatorProtocol.SpeedLevel speedLevel = RotatorProtocol.SpeedLevel.fromCode(bytes[5]);
                                 command = RemoteCommand.SPEED_CHANGE;
                                 command.state = state;
                                 command.speedDirection = speedDirection;
@@ -596,7 +596,7 @@ public class BleRotatorController extends RotatorBase {
     }
 
     private Observable<byte[]> writeCharacteristic(byte[] data, RxBleConnection connection) {
-        return connection.writeCharacteristic(GattUuids.CHARACTERISTIC_UUID, data);
+        return connection.writeCharacteristic(BleUuids.WRITE_CHARACTERISTIC_UUID, data);
     }
 
     public final void onServicesDiscovered(RxBleDeviceServices services) {
@@ -609,9 +609,9 @@ public class BleRotatorController extends RotatorBase {
             RotatorProtocol protocol = null;
             // Only the known service UUID gets a protocol. Extended speeds are allowed only when
             // the package name check passes.
-            if (GattUuids.SERVICE_UUID.equals(uuid)) {
+            if (BleUuids.SERVICE_UUID.equals(uuid)) {
                 protocol = new RotatorProtocol();
-                protocol.allowExtendedSpeeds = licenseChecked;
+                protocol.extendedSpeeds = licenseChecked;
             }
             // rotator is overwritten on each pass, so it ends up null unless the loop breaks on a
             // match.
@@ -776,7 +776,7 @@ public class BleRotatorController extends RotatorBase {
                 .build();
         List<ScanFilter> filters = Collections.singletonList(
                 new ScanFilter.Builder()
-                        .setServiceUuid(new ParcelUuid(GattUuids.SERVICE_UUID))
+                        .setServiceUuid(new ParcelUuid(BleUuids.SERVICE_UUID))
                         .build()
         );
         // client is read directly rather than through getClient(), so it must already be set.

@@ -29,6 +29,10 @@ public class RotatorProtocol {
     public int nonce;
     public Degree degree = Degree.DEGREE_4;
     public boolean extendedSpeeds = false;
+    /**
+     * The last request written by checkConnection or requestBatteryLevel.
+     */
+    public byte[] lastCommand;
 
 
     /**

@@ -54,7 +54,7 @@ public class PivoSdk {
         bleController.context = context;
         bleController.verifier = new Verifier(context);
         RxBleClient.setLogLevel(3);
-        bleController.bleClient = bleController.getClient();
+        bleController.client = bleController.getClient();
         controller = bleController;
     }
 

@@ -1,0 +1,6 @@
+package app.pivo.android.basicsdk.util;
+
+public enum Direction {
+    LEFT,
+    RIGHT
+}

@@ -1,0 +1,7 @@
+package app.pivo.android.basicsdk.util;
+
+public enum PivoType {
+    RED,
+    SILVER,
+    BLACK
+}
