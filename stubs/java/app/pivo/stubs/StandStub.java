@@ -71,17 +71,15 @@ public class StandStub {
     }
 
     /**
-     * Puts one advertisement, with the stand's service UUID and name, before the scanner.
+     * Puts one advertisement, with the stand's service UUID and name, before the scanner; the shadow
+     * hands it to each scan that starts later and whose filter it matches.
      */
     public void advertise() {
-        byte[] uuid = ByteBuffer.allocate(16).putLong(BleUuids.SERVICE_UUID.getLeastSignificantBits())
-                .putLong(BleUuids.SERVICE_UUID.getMostSignificantBits()).array();
+        int uuid16 = (int) (BleUuids.SERVICE_UUID.getMostSignificantBits() >>> 32);
         byte[] nameBytes = name.getBytes();
-        ByteBuffer adv = ByteBuffer.allocate(2 + 16 + 2 + nameBytes.length);
-        adv.put((byte) 17).put((byte) 0x07);
-        for (int i = 15; i >= 0; i--) adv.put(uuid[i]);
-        adv.put((byte) (nameBytes.length + 1)).put((byte) 0x09).put(nameBytes);
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(adv.array()), -50, System.nanoTime());
+        byte[] adv = ByteBuffer.allocate(6 + nameBytes.length).put(new byte[]{3, 0x03, (byte) uuid16, (byte) (uuid16 >> 8)})
+                .put((byte) (nameBytes.length + 1)).put((byte) 0x09).put(nameBytes).array();
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(adv), -50, System.nanoTime());
         shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(result);
     }
 

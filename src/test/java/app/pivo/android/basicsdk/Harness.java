@@ -20,6 +20,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -80,16 +81,24 @@ public class Harness {
         return await(channel, type, Duration.ZERO);
     }
 
-    /**
-     * Runs the main looper, advancing its clock by tick each round, until an event of the type
-     * arrives on the channel, which is then taken from the list; null after five seconds.
-     */
     public <T> T await(int channel, Class<T> type, Duration tick) {
+        return until(() -> {
+            for (Object event : events.get(channel))
+                if (type.isInstance(event) && events.get(channel).remove(event)) return type.cast(event);
+            return null;
+        }, tick);
+    }
+
+    /**
+     * Runs the main looper, advancing its clock by tick each round, until found gives a value
+     * (an awaited event is taken from its channel's list); null after five seconds.
+     */
+    public <T> T until(Supplier<T> found, Duration tick) {
         long end = System.currentTimeMillis() + 5000;
         do {
             shadowOf(getMainLooper()).idleFor(tick);
-            for (Object event : events.get(channel))
-                if (type.isInstance(event) && events.get(channel).remove(event)) return type.cast(event);
+            T value = found.get();
+            if (value != null) return value;
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -57,8 +57,8 @@ public class PivoSdkTest {
     @Test
     public void withoutLicenceNeitherScanNorConnectRuns() {
         StandStub stand = new StandStub("Pivo", "0A:1B:2C:3D:4E:5F", 3);
-        sdk.scan();
         stand.advertise();
+        sdk.scan();
         sdk.connectTo(new PivoDevice(stand.name, stand.device.getAddress()));
         assertNull(harness.await(2, PivoEvent.Scanning.class));
         assertFalse(sdk.isPivoConnected());
