@@ -84,7 +84,7 @@ public class Harness {
     public <T> T await(int channel, Class<T> type, Duration tick) {
         return until(() -> {
             for (Object event : events.get(channel))
-                if (type.isInstance(event) && events.get(channel).remove(event)) return type.cast(event);
+                if (event.getClass() == type && events.get(channel).remove(event)) return type.cast(event);
             return null;
         }, tick);
     }
