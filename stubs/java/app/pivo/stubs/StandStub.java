@@ -17,9 +17,8 @@ import app.pivo.protocol.BleUuids;
 
 import java.nio.ByteBuffer;
 import java.security.SecureRandom;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -43,7 +42,7 @@ public class StandStub {
      * Makes the handshake result for the app's nonce wrong, so the library must refuse the stand.
      */
     public boolean wrongHandshake;
-    public final List<byte[]> written = new ArrayList<>();
+    public final List<byte[]> written = new CopyOnWriteArrayList<>();
 
     private final ExecutorService answers = Executors.newSingleThreadExecutor();
     private final BluetoothGattCharacteristic writeCharacteristic = new BluetoothGattCharacteristic(
@@ -118,16 +117,14 @@ public class StandStub {
         answers.execute(() -> send(5, -81, 5, state, direction, code));
     }
 
-    public synchronized byte[] lastWritten(int code) {
+    public byte[] lastWritten(int code) {
         for (int i = written.size() - 1; i >= 0; i--)
             if (written.get(i)[2] == (byte) code) return written.get(i);
         return null;
     }
 
     private void answer(byte[] frame) {
-        synchronized (this) {
-            written.add(frame);
-        }
+        written.add(frame);
         switch (frame[2] & 0xff) {
             case 3:
                 send(5, -81, 3, (type.ordinal() + 1) * 16, 1, version);
