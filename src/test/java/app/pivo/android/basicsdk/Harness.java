@@ -52,19 +52,15 @@ public class Harness {
      * For tests only: gives the controller a Verifier that accepts, as a valid licence would.
      */
     public Harness licensed() throws ReflectiveOperationException {
-        controller().verifier = new Verifier(app) {
+        Field field = PivoSdk.class.getDeclaredField("controller");
+        field.setAccessible(true);
+        ((BleRotatorController) field.get(sdk)).verifier = new Verifier(app) {
             @Override
             public boolean isLicenseValid() {
                 return true;
             }
         };
         return this;
-    }
-
-    public BleRotatorController controller() throws ReflectiveOperationException {
-        Field field = PivoSdk.class.getDeclaredField("controller");
-        field.setAccessible(true);
-        return (BleRotatorController) field.get(sdk);
     }
 
     /**
