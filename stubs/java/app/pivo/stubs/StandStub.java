@@ -65,7 +65,7 @@ public class StandStub {
         shadowOf(device).setGattConnectionInterceptor(gatt -> connect(gatt, service));
     }
 
-    static int authAnswer(int version, int code) {
+    private static int authAnswer(int version, int code) {
         return ((code ^ 0x5BD1E995) * (int) 2654435761L) ^ version;
     }
 
@@ -142,13 +142,9 @@ public class StandStub {
                 send(named);
                 break;
             case 0x1b:
-                byte[] mac = new byte[9];
-                mac[0] = 5;
-                mac[1] = -81;
-                mac[2] = 0x1b;
-                String[] parts = device.getAddress().split(":");
-                for (int i = 0; i < 6; i++) mac[3 + i] = (byte) Integer.parseInt(parts[i], 16);
-                send(mac);
+                ByteBuffer mac = ByteBuffer.allocate(9).put(new byte[]{5, -81, 0x1b});
+                for (String part : device.getAddress().split(":")) mac.put((byte) Integer.parseInt(part, 16));
+                send(mac.array());
                 break;
             case 0x60:
                 bypassOn = frame[3] == (byte) 0xA0;
