@@ -646,9 +646,11 @@ public class BleRotatorController extends RotatorBase {
                 requestBatteryLevel();
             }
         }
-        // The next tick is posted even when the timer is off or the app is in the background. Only
-        // removeCallbacks in stopTimer ends the loop.
-        handler.postDelayed(timerTask, 20000L);
+        // The next tick is posted while the timer runs, also with the app in the background. A
+        // stopTimer call during this tick, e.g. on a lost link, ends the loop here.
+        if (timerRunning) {
+            handler.postDelayed(timerTask, 20000L);
+        }
     }
 
     private boolean isApplicationSentToForeground() {
@@ -708,7 +710,7 @@ public class BleRotatorController extends RotatorBase {
             rotator.lastCommand = cmd;
             writeCommand(cmd);
         }
-        // Unsubscribing the scan also runs clearSubscriptions through its doOnUnsubscribe.
+        // Unsubscribing the scan stops only the scan; the connection and the check write stay.
         if (scanSubscription != null) {
             scanSubscription.unsubscribe();
             scanSubscription = null;
@@ -780,10 +782,10 @@ public class BleRotatorController extends RotatorBase {
                         .build()
         );
         // client is read directly rather than through getClient(), so it must already be set.
-        // Unsubscribing this scan runs clearSubscriptions.
+        // When this scan ends, scanSubscription is cleared so that a new scan can start.
         scanSubscription = client.scanBleDevices(settings, filters.toArray(new ScanFilter[]{}))
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnUnsubscribe(this::clearSubscriptions)
+                .doOnUnsubscribe(() -> scanSubscription = null)
                 .subscribe(this::onScanResult, throwable -> Log.e(TAG, "NotFound"));
     }
 

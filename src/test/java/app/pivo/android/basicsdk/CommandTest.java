@@ -99,6 +99,18 @@ public class CommandTest {
     }
 
     @Test
+    public void batteryTimerEndsWithTheLostLinkAndRestartsOnce() throws Exception {
+        harness.licensed().connect(1);
+        sdk.disconnect();
+        assertNotNull(harness.until(() -> sdk.isPivoConnected() ? null : true, Duration.ZERO));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(21));
+        StandStub stand = harness.connect(1);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(19));
+        written(stand, 0, sdk::stop);
+        assertEquals(1, stand.written.stream().filter(f -> f[2] == 4).count());
+    }
+
+    @Test
     public void renameSendsTheNameAndReportsIt() throws Exception {
         StandStub stand = harness.licensed().connect(3);
         assertArrayEquals(new byte[]{5, -81, 0x7f, 4, 0, 'D', 'e', 's', 'k'}, written(stand, 0x7f, () -> sdk.changeName("Desk")));
