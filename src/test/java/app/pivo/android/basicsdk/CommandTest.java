@@ -84,6 +84,8 @@ public class CommandTest {
     @Test
     public void batteryLevelAndKeepAlive() throws Exception {
         StandStub stand = harness.licensed().connect(3);
+        // the timer asks once at connection; its answer must come before the level changes
+        assertEquals(80, harness.await(5, PivoEvent.BatteryChanged.class).getLevel());
         stand.batteryLevel = 57;
         sdk.requestBatteryLevel();
         assertEquals(57, harness.await(5, PivoEvent.BatteryChanged.class).getLevel());
