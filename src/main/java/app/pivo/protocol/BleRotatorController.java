@@ -237,9 +237,9 @@ public class BleRotatorController extends RotatorBase {
                     this.onStateChanged(1);
                 }
             }
-        } else if (rotator.parseAngle(bytes) != -1) {
-            int angle = rotator.parseAngle(bytes);
-            PivoEventBus.publish(5, new PivoEvent.BatteryChanged(angle));
+        } else if (rotator.parseBatteryLevel(bytes) != -1) {
+            int batteryLevel = rotator.parseBatteryLevel(bytes);
+            PivoEventBus.publish(5, new PivoEvent.BatteryChanged(batteryLevel));
         } else {
             // Parse version and device type.
             Version parsedVersion;

@@ -39,7 +39,7 @@ public class RotatorProtocol {
      * Returns byte 5 only for frames with 4 at index 2 and 1 at index 4, else -1. Needs at least 6
      * bytes, and the byte is read signed (-128 to 127).
      */
-    public int parseAngle(byte[] value) {
+    public int parseBatteryLevel(byte[] value) {
         return (value[2] != 4 || value[4] != 1) ? -1 : value[5];
     }
 
