@@ -207,11 +207,11 @@ public class BleRotatorController extends RotatorBase {
                 // Bytes 6 to 9 are packed big-endian into one int, e.g. 00 00 01 02 gives 258.
                 // Each byte is masked with 0xff so a negative byte such as 0xFF adds 255 instead
                 // of sign-extending into the upper bits.
-                int randomNumber = (bytes[6] & 0xff) << 24 | (bytes[7] & 0xff) << 16 | (bytes[8] & 0xff) << 8 | (bytes[9] & 0xff);
-                // Bytes 10 to 13 are packed the same way. They are read after randomNumber, but
-                // buildAuthPacket takes order first.
-                int order = (bytes[10] & 0xff) << 24 | (bytes[11] & 0xff) << 16 | (bytes[12] & 0xff) << 8 | (bytes[13] & 0xff);
-                byte[] cmd = rotator.buildAuthPacket((byte) 2, order, randomNumber);
+                int challenge = (bytes[6] & 0xff) << 24 | (bytes[7] & 0xff) << 16 | (bytes[8] & 0xff) << 8 | (bytes[9] & 0xff);
+                // Bytes 10 to 13 are packed the same way. They are read after challenge, but
+                // buildAuthPacket takes authCode first.
+                int authCode = (bytes[10] & 0xff) << 24 | (bytes[11] & 0xff) << 16 | (bytes[12] & 0xff) << 8 | (bytes[13] & 0xff);
+                byte[] cmd = rotator.buildAuthPacket((byte) 2, authCode, challenge);
                 if (cmd == null) {
                     return;
                 }
@@ -290,7 +290,7 @@ public class BleRotatorController extends RotatorBase {
                         Log.e(TAG, "There is no connected rotator");
                         this.notifyConnectionFailure();
                     } else {
-                        // Type 0 with zero order and zero random number opens the handshake. The
+                        // Type 0 with zero authCode and zero challenge opens the handshake. The
                         // reply with 1 at index 3 triggers the type 2 answer above.
                         byte[] authPacket = rotator.buildAuthPacket((byte) 0, 0, 0);
                         writeCommand(authPacket);
