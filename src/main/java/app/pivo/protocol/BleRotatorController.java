@@ -804,7 +804,7 @@ public class BleRotatorController extends RotatorBase {
         clearSubscriptions();
     }
 
-    public final void rotateAtSpeed(int angle, Direction direction, int Speed) {
+    public final void rotateAtSpeed(int angle, Direction direction, int speed) {
         if (rotator == null) {
             Log.e(TAG, "There is no connected rotator");
             notifyConnectionFailure();
@@ -816,7 +816,7 @@ public class BleRotatorController extends RotatorBase {
             Log.e(TAG, "The given rotation angle is unsupported, please give positive numbers");
             return;
         }
-        if (!rotator.isSupportedSpeed(Speed)) {
+        if (!rotator.isSupportedSpeed(speed)) {
             Log.e(TAG, "The given speed is not supported, please call to get supported speeds from getSupportedSpeedsInSecondsPerRound()");
             return;
         }
@@ -826,12 +826,12 @@ public class BleRotatorController extends RotatorBase {
         // which speed list holds the value.
         if (!rotator.version.isV0()) {
             if (rotator.version.isAboveV0()) {
-                if (rotator.contains(rotator.getExtendedSpeeds(), Speed)) {
-                    cmd = rotator.buildTurnCommand(angle, direction, Speed);
-                } else if (rotator.contains(rotator.getFineSpeeds(), Speed)) {
+                if (rotator.contains(rotator.getExtendedSpeeds(), speed)) {
+                    cmd = rotator.buildTurnCommand(angle, direction, speed);
+                } else if (rotator.contains(rotator.getFineSpeeds(), speed)) {
                     // Fine speeds are halved with integer division before building, e.g. 30
                     // becomes 15 and 25 becomes 12.
-                    cmd = rotator.buildTurnCommandVariant(angle, direction, Speed / 2);
+                    cmd = rotator.buildTurnCommandVariant(angle, direction, speed / 2);
                 } else {
                     cmd = null;
                 }
@@ -839,7 +839,7 @@ public class BleRotatorController extends RotatorBase {
                 cmd = null;
             }
         } else {
-            cmd = rotator.buildTurnCommand(angle, direction, Speed);
+            cmd = rotator.buildTurnCommand(angle, direction, speed);
         }
         writeCommand(cmd);
     }
