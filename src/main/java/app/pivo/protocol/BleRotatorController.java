@@ -811,8 +811,7 @@ public class BleRotatorController extends RotatorBase {
             return;
         }
         // Angles down to -1 are accepted; anything lower is rejected.
-        boolean units = angle >= -1;
-        if (!units) {
+        if (angle < -1) {
             Log.e(TAG, "The given rotation angle is unsupported, please give positive numbers");
             return;
         }
@@ -850,8 +849,7 @@ public class BleRotatorController extends RotatorBase {
             notifyConnectionFailure();
             return;
         }
-        boolean units = angle >= -1;
-        if (!units) {
+        if (angle < -1) {
             Log.e(TAG, "The given rotation angle is unsupported, please give positive numbers");
             return;
         }
