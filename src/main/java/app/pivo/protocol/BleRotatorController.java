@@ -493,36 +493,36 @@ public class BleRotatorController extends RotatorBase {
                         return;
                 }
                 PivoEventBus.publish(3, event);
-            } else if (bytes[2] == (byte) 0x1b) {
+            } else if (bytes[2] == 0x1b) {
                 if (bytes.length >= 8) {
                     // Six bytes, indexes 3 to 8, come back from logBytes as hex pairs each
                     // followed by a space, e.g. "0A 1B 2C 3D 4E 5F ".
                     String macAddress = logBytes(Arrays.copyOfRange(bytes, 3, 9), "MacAddress: ");
                     PivoEventBus.publish(6, new PivoEvent.MacAddress(macAddress));
                 }
-            } else if (bytes[2] == (byte) 0x60) {
+            } else if (bytes[2] == 0x60) {
                 logBytes(bytes, "Bypass: ");
                 // The cast is needed because Java bytes are signed; 0xA0 as a byte is -96. Bypass
                 // is on only for that exact value.
                 bypassEnabled = bytes[3] == (byte) 0xA0;
                 PivoEventBus.publish(7, new PivoEvent.BypassEvent(bypassEnabled));
-            } else if (bytes[2] == (byte) 0x10 ||
+            } else if (bytes[2] == 0x10 ||
                     bytes[2] == 0x06 ||
                     (bytes[2] == (byte) 0xfa && bytes[5] == 0x21) ||
                     (bytes[2] == (byte) 0xfa && bytes[5] == 0x23)) {
                 // No action for these responses.
-            } else if (bytes[2] == (byte) 0x7f && bytes[4] == 1) {
+            } else if (bytes[2] == 0x7f && bytes[4] == 1) {
                 final String deviceName;
                 StringBuilder sb = new StringBuilder();
                 // Two frame layouts carry the name. A frame starting with 5 has the text from
                 // index 5, and one starting with 0xAA 0x55 has it from index 9. Each byte is cast
                 // straight to a char, with no charset decoding.
-                if (bytes[0] == 5 && bytes[2] == (byte) 0x7f && bytes.length >= 5) {
+                if (bytes[0] == 5 && bytes[2] == 0x7f && bytes.length >= 5) {
                     for (int i = 5; i < bytes.length; i++) {
                         sb.append((char) bytes[i]);
                     }
                     deviceName = sb.toString();
-                } else if (bytes[0] == (byte) 0xaa && bytes[1] == (byte) 0x55 && bytes.length >= 10) {
+                } else if (bytes[0] == (byte) 0xaa && bytes[1] == 0x55 && bytes.length >= 10) {
                     for (int i = 9; i < bytes.length; i++) {
                         sb.append((char) bytes[i]);
                     }
@@ -532,13 +532,13 @@ public class BleRotatorController extends RotatorBase {
                     deviceName = "";
                 }
                 PivoEventBus.publish(4, new PivoEvent.NameChanged(deviceName));
-            } else if ((bytes[2] == (byte) 0x51 && bytes[4] == 1) ||
-                    (bytes[2] == (byte) 0x52 && bytes[4] == 1) ||
-                    (bytes[2] == (byte) 0x55 && bytes[4] == 1 && bytes[5] == 1) ||
-                    (bytes[2] == (byte) 0x53 && bytes[4] == 1 && bytes[5] == 0) ||
-                    (bytes[2] == (byte) 0x54 && bytes[4] == 1 && bytes[5] == 1) ||
-                    (bytes[2] == (byte) 0x54 && bytes[4] == 1 && bytes[5] == 0) ||
-                    (bytes[2] == (byte) 0x55 && bytes[4] == 1 && bytes[5] == 0)) {
+            } else if ((bytes[2] == 0x51 && bytes[4] == 1) ||
+                    (bytes[2] == 0x52 && bytes[4] == 1) ||
+                    (bytes[2] == 0x55 && bytes[4] == 1 && bytes[5] == 1) ||
+                    (bytes[2] == 0x53 && bytes[4] == 1 && bytes[5] == 0) ||
+                    (bytes[2] == 0x54 && bytes[4] == 1 && bytes[5] == 1) ||
+                    (bytes[2] == 0x54 && bytes[4] == 1 && bytes[5] == 0) ||
+                    (bytes[2] == 0x55 && bytes[4] == 1 && bytes[5] == 0)) {
                 // No action for these responses.
             } else if (writeAcknowledged) {
                 writeAcknowledged = false;
