@@ -16,6 +16,7 @@ import app.pivo.android.basicsdk.util.PivoDevice;
 import app.pivo.android.basicsdk.util.Version;
 
 import com.polidea.rxandroidble.RxBleClient;
+import com.polidea.rxandroidble.internal.RxBleLog;
 
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
@@ -53,7 +54,7 @@ public class PivoSdk {
         BleRotatorController bleController = new BleRotatorController();
         bleController.context = context;
         bleController.verifier = new Verifier(context);
-        RxBleClient.setLogLevel(3);
+        RxBleClient.setLogLevel(RxBleLog.DEBUG);
         bleController.client = bleController.getClient();
         controller = bleController;
     }
