@@ -155,11 +155,9 @@ public class RotatorProtocol {
         // so 0 to 255 is the range that survives.
         if (this.degree == Degree.DEGREE_1) {
             if (degree != -1) {
-                byte degreesValue;
-                degreesValue = (byte) degree;
                 command[2] = (byte) (direction == Direction.RIGHT ? 0x25 : 0x27);
                 command[3] = speedToCode(speedLevel);
-                command[5] = degreesValue;
+                command[5] = (byte) degree;
             } else {
                 command[2] = (byte) (direction == Direction.RIGHT ? 0x25 : 0x27);
                 command[3] = speedToCode(speedLevel);
@@ -169,11 +167,9 @@ public class RotatorProtocol {
             // Other modes send 4-degree steps with codes 0x21/0x23. For example, 90 degrees
             // becomes 22 and the remainder is dropped.
             if (degree != -1) {
-                byte degreesValue;
-                degreesValue = (byte) Math.floor(degree / 4);
                 command[2] = (byte) (direction == Direction.RIGHT ? 0x21 : 0x23);
                 command[3] = speedToCode(speedLevel);
-                command[5] = degreesValue;
+                command[5] = (byte) (degree / 4);
             } else {
                 command[2] = (byte) (direction == Direction.RIGHT ? 0x21 : 0x23);
                 command[3] = speedToCode(speedLevel);
@@ -192,11 +188,9 @@ public class RotatorProtocol {
 
         if (this.degree == Degree.DEGREE_1) {
             if (degree != -1) {
-                byte degreesValue;
-                degreesValue = (byte) degree;
                 command[2] = (byte) (direction == Direction.RIGHT ? 0x26 : 0x28);
                 command[3] = toHexByte(speedLevel);
-                command[5] = degreesValue;
+                command[5] = (byte) degree;
             } else {
                 command[2] = (byte) (direction == Direction.RIGHT ? 0x26 : 0x28);
                 command[3] = toHexByte(speedLevel);
@@ -204,11 +198,9 @@ public class RotatorProtocol {
             }
         } else {
             if (degree != -1) {
-                byte degreesValue;
-                degreesValue = (byte) Math.floor(degree / 4);
                 command[2] = (byte) (direction == Direction.RIGHT ? 0x22 : 0x24);
                 command[3] = toHexByte(speedLevel);
-                command[5] = degreesValue;
+                command[5] = (byte) (degree / 4);
             } else {
                 command[2] = (byte) (direction == Direction.RIGHT ? 0x22 : 0x24);
                 command[3] = toHexByte(speedLevel);
