@@ -642,7 +642,7 @@ public class BleRotatorController extends RotatorBase {
     public final void onTimerTick() {
         Log.d(TAG, "Timer \u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb afficher  \u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb");
         if (timerRunning) {
-            if (isApplicationSentToForeground()) {
+            if (isApplicationInForeground()) {
                 requestBatteryLevel();
             }
         }
@@ -653,7 +653,7 @@ public class BleRotatorController extends RotatorBase {
         }
     }
 
-    private boolean isApplicationSentToForeground() {
+    private boolean isApplicationInForeground() {
         //Checking if application is in foreground
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = manager.getRunningAppProcesses();
