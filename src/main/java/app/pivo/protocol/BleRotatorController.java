@@ -885,7 +885,7 @@ public class BleRotatorController extends RotatorBase {
             return;
         }
         // Battery level request.
-        byte cmd[] = new byte[]{5, -81, 4, 0, 0, 0};
+        byte[] cmd = new byte[]{5, -81, 4, 0, 0, 0};
         rotator.lastCommand = cmd;
         writeCommand(cmd);
     }
