@@ -7,15 +7,4 @@ public interface BleUuids {
     UUID WRITE_CHARACTERISTIC_UUID = UUID.fromString("0000ff07-0000-1000-8000-00805f9b34fb");
     UUID NOTIFY_CHARACTERISTIC_UUID = UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb");
     UUID SERVICE_UUID = UUID.fromString("0000ff02-0000-1000-8000-00805f9b34fb");
-
-    static boolean initialize() {
-        UUID.fromString("0000ff02-0000-1000-8000-00805f9b34fb");
-        return true;
-    }
-
-    /**
-     * Interface fields are implicitly static, so initialize runs once when the interface is
-     * initialized; its parsed UUID is discarded.
-     */
-    boolean initialized = initialize();
 }
